@@ -1,0 +1,4 @@
+package com.selsarix.bd.app;
+
+public class DongleHttpServer {
+}

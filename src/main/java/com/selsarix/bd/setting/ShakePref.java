@@ -1,0 +1,4 @@
+package com.selsarix.bd.setting;
+
+public class ShakePref{
+}

@@ -1,0 +1,5 @@
+package com.selsarix.bd.setting;
+
+public interface WebCallback{
+	public void networkChanged(String msg);
+}

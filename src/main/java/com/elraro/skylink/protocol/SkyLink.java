@@ -15,7 +15,7 @@ import java.util.TimerTask;
  * broadcast port, alternates the two senders, and gives up after TIMEOUTS.
  */
 class SkyLink {
-	static final String CallbackGroupIP="239.1.76.176";
+	static String CallbackGroupIP="239.1.76.176";
 	static final int CallbackGroupPort=62222;
 	static final int CallbackBroadcastPort=62223;
 

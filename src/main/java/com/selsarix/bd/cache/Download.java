@@ -73,7 +73,8 @@ public class Download extends Thread {
 				String vFiles = fm.version_file;
 				String[] vFilesArr = (vFiles.split(";"));
 				for(String vFile : vFilesArr){
-					files.add(vFile);
+					// a file that several new versions list is fetched once
+					if (!files.contains(vFile)) files.add(vFile);
 				}
 			}
 			

@@ -30,6 +30,7 @@ public class Dongle implements Closeable {
 
 	private final List<DatagramSocket> sockets = new ArrayList<DatagramSocket>();
 	private final HttpServer http;
+	private volatile boolean closed = false;
 	/** What the last round held: pin, ssid, passwd, auth and cipher; null before one came. */
 	public volatile Map<String, Object> decoded = null;
 
@@ -103,7 +104,7 @@ public class Dongle implements Closeable {
 		DatagramPacket packet = new DatagramPacket( json, json.length, InetAddress.getByName( "127.0.0.1" ), CALLBACK_PORT );
 		Thread sender = new Thread( () -> {
 			try ( DatagramSocket socket = new DatagramSocket() ) {
-				for ( int i = 0; i < 5; i++ ) {
+				for ( int i = 0; i < 5 && !closed; i++ ) {
 					socket.send( packet );
 					Thread.sleep( 200 );
 				}
@@ -117,6 +118,7 @@ public class Dongle implements Closeable {
 
 	@Override
 	public void close() {
+		closed = true;
 		for ( DatagramSocket socket : sockets ) {
 			socket.close();
 		}

@@ -84,10 +84,11 @@ public class SkyLinkConfigTest {
 	}
 
 	@Test
-	public void setDeviceWifiReachesTheDongle() throws Exception {
-		try ( Dongle dongle = new Dongle( SkyLinkGroupPackageSender.GroupPort, SkyLinkBroadcastPackageSender.BroadcastPort ) ) {
-			AppActivity app = start();
-			( (DongleConfig) bridge( app, "Java" ) ).setDeviceWifi( "secret", "1234" );
+	public void setDeviceWifiReachesTheDongleByEachSenderInTurn() throws Exception {
+		AppActivity app = start();
+		DongleConfig java = (DongleConfig) bridge( app, "Java" );
+		try ( Dongle dongle = new Dongle( SkyLinkGroupPackageSender.GroupPort ) ) {
+			java.setDeviceWifi( "secret", "1234" );
 			Map<String, Object> reply = callback( app, "success" );
 			assertEquals( "success", reply.get( "status" ) );
 			assertEquals( "home", reply.get( "ssid" ) );
@@ -95,10 +96,14 @@ public class SkyLinkConfigTest {
 			assertEquals( "secret", dongle.decoded.get( "passwd" ) );
 			assertEquals( Auth.WPA_PSK.ordinal(), dongle.decoded.get( "auth" ) );
 			assertEquals( Encrypt.CCMP.ordinal(), dongle.decoded.get( "cipher" ) );
+		}
+		java.ack( 3, "" );
+		assertEquals( "error", callback( app, "error" ).get( "status" ) );
 
-			( (DongleConfig) bridge( app, "Java" ) ).ack( 3, "" );
-			assertEquals( "error", callback( app, "error" ).get( "status" ) );
-
+		// the broadcast sender takes over 6 s after the multicast one starts
+		try ( Dongle dongle = new Dongle( SkyLinkBroadcastPackageSender.BroadcastPort ) ) {
+			java.setDeviceWifi( "secret", "5678" );
+			assertEquals( "5678", callback( app, "success" ).get( "pin" ) );
 			assertTrue( SkyLinkConfig.resetNet( dongle.address() ) );
 		}
 		assertFalse( SkyLinkConfig.resetNet( "127.0.0.1:1" ) );

@@ -31,7 +31,9 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -115,11 +117,12 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void shakeOpensControllerUntilDisabled() throws Exception {
+	public void shakeOpensControllerUntilDisabledOrPaused() throws Exception {
 		SensorManager sm = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService( Context.SENSOR_SERVICE );
 		Sensor accelerometer = ShadowSensor.newInstance( Sensor.TYPE_ACCELEROMETER );
 		shadowOf( sm ).addSensor( accelerometer );
-		AppActivity app = start();
+		ActivityController<AppActivity> controller = Robolectric.buildActivity( AppActivity.class ).setup();
+		AppActivity app = controller.get();
 		WebView home = tab( app );
 		shadowOf( sm ).sendSensorEventToListeners( SensorEventBuilder.newBuilder().setSensor( accelerometer ).setValues( new float[] { 3, 9, 12 } ).build() );
 		assertEquals( HOME, shadowOf( home ).getLastLoadedUrl() );
@@ -129,6 +132,11 @@ public class AppActivityTest {
 		home.loadUrl( HOME );
 		call( bridge( app, "ShakePref" ), "disableShake" );
 		assertEquals( "off", call( bridge( app, "ShakePref" ), "ShakeValue" ) );
+		shadowOf( sm ).sendSensorEventToListeners( SensorEventBuilder.newBuilder().setSensor( accelerometer ).setValues( new float[] { 18, 0, 0 } ).build() );
+		assertEquals( HOME, shadowOf( home ).getLastLoadedUrl() );
+
+		call( bridge( app, "ShakePref" ), "enableShake" );
+		controller.pause();
 		shadowOf( sm ).sendSensorEventToListeners( SensorEventBuilder.newBuilder().setSensor( accelerometer ).setValues( new float[] { 18, 0, 0 } ).build() );
 		assertEquals( HOME, shadowOf( home ).getLastLoadedUrl() );
 	}

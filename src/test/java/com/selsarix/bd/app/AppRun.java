@@ -40,11 +40,11 @@ public class AppRun {
 		return m.invoke( bridge );
 	}
 
-	/** What the top tab's last phoneNetworkCallback call got, waiting up to 10 s for the given status. */
+	/** What the top tab's last phoneNetworkCallback call got, waiting up to 20 s for the given status. */
 	@SuppressWarnings( "unchecked" )
 	public static Map<String, Object> callback( Activity app, String status ) throws InterruptedException {
 		Map<String, Object> json = null;
-		for ( int i = 0; i < 200; i++ ) {
+		for ( int i = 0; i < 400; i++ ) {
 			shadowOf( Looper.getMainLooper() ).idle();
 			String url = shadowOf( tab( app ) ).getLastLoadedUrl();
 			if ( url != null && url.startsWith( "javascript:phoneNetworkCallback" ) ) {

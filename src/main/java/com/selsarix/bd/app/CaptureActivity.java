@@ -22,17 +22,19 @@ import java.io.IOException;
  * whose text goes back in the extra "result" with RESULT_OK. The manual button answers RESULT_MANUAL.
  */
 @SuppressWarnings( "deprecation" )
-public class CaptureActivity extends Activity implements Camera.PreviewCallback {
+public class CaptureActivity extends Activity implements Camera.PreviewCallback, SurfaceHolder.Callback {
     public static final int RESULT_MANUAL = 1024;
 
     private Camera camera = null;
     private SurfaceHolder holder = null;
+    private boolean hasSurface = false;
 
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
         setContentView( R.layout.qrcode );
         holder = ( (SurfaceView) findViewById( R.id.preview_view ) ).getHolder();
+        holder.addCallback( this );
         findViewById( R.id.manual ).setOnClickListener( new View.OnClickListener() {
             public void onClick( View v ) {
                 setResult( RESULT_MANUAL );
@@ -45,13 +47,34 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
     protected void onResume() {
         super.onResume();
         camera = Camera.open();
+        camera.setPreviewCallback( this );
+        if ( hasSurface ) {
+            startPreview();
+        }
+    }
+
+    /** The preview needs the surface, which may come after onResume. */
+    private void startPreview() {
         try {
             camera.setPreviewDisplay( holder );
+            camera.startPreview();
         } catch ( IOException e ) {
             e.printStackTrace();
         }
-        camera.setPreviewCallback( this );
-        camera.startPreview();
+    }
+
+    public void surfaceCreated( SurfaceHolder surfaceHolder ) {
+        hasSurface = true;
+        if ( camera != null ) {
+            startPreview();
+        }
+    }
+
+    public void surfaceChanged( SurfaceHolder surfaceHolder, int format, int width, int height ) {
+    }
+
+    public void surfaceDestroyed( SurfaceHolder surfaceHolder ) {
+        hasSurface = false;
     }
 
     @Override

@@ -101,7 +101,7 @@ class SkyLink {
 	 * Both listener threads end here. Only the first reply is reported, as ack code 1 with the
 	 * payload decoded in the platform default charset.
 	 */
-	private void dealBuffer(byte[] buf,int len){
+	private synchronized void dealBuffer(byte[] buf,int len){
 		Log.i("cody","dealBuffer "+isAckReceived);
 		if(!isAckReceived) {
 			isAckReceived=true;

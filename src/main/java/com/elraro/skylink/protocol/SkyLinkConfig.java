@@ -93,6 +93,8 @@ public class SkyLinkConfig implements ISkyLinkConfig{
 	@Override
 	public void setWifiPasswd(String pwd,String pinCode)throws Exception{
 		Log.i("cody","setWifiPasswd    ");
+		// A new set-up ends the one before, so its timers and sockets are not left running.
+		stopWifiCfg();
 		// The pin is sent only when non-empty, and before the Wi-Fi settings.
 		if(!TextUtils.isEmpty(pinCode)) {
 			mSkyLink.setPinCode(pinCode);
@@ -133,7 +135,7 @@ public class SkyLinkConfig implements ISkyLinkConfig{
 		}
 		BitSet authSet = null;
 		BitSet encryptSet = null;
-		mSpeed = wifiInfo.getLinkSpeed();
+		mSpeed = wifiInfo==null ? 0 : wifiInfo.getLinkSpeed();
 		List<WifiConfiguration> configs = wifiMgr.getConfiguredNetworks();
 		if(configs!=null) {
 			Iterator<WifiConfiguration> itr = configs.iterator();

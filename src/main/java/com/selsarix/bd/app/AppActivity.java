@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.AssetManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -261,7 +262,7 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
         webviewSetting( newTab );
 
         if ( Build.VERSION.SDK_INT >= 19 ) {
-            WebView.setWebContentsDebuggingEnabled( true );
+            WebView.setWebContentsDebuggingEnabled( 0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
         }
 
         newTab.addJavascriptInterface( config, "Java" );
@@ -312,7 +313,7 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
         WebView tab = (WebView) frame.getChildAt( index );
         frame.removeViewAt( index );
         tab.destroy();
-        Tabs.pop();
+        Tabs.remove( tab );
         if ( Tabs.size() > 0 ) {
             curTab = Tabs.peek();
             curTab.requestFocusFromTouch();
@@ -335,14 +336,14 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
         }
     }
     
-    private void destoryShake() {
+    private synchronized void destoryShake() {
     	if ( mSensorMgr != null ) {
     		mSensorMgr.unregisterListener( mSensorEventListener );
     		mSensorMgr = null;
     	}
     }
     
-    private void initShake() {
+    private synchronized void initShake() {
     	String shake = utils.getPreference( "shake" );
         if ( !"off".equals( shake ) ) {
         	if ( mSensorMgr == null ) {
@@ -387,8 +388,8 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
         settings.setAllowFileAccess( true );
         settings.setAllowContentAccess( true );
         if ( Build.VERSION.SDK_INT >= 16 ) {
-            settings.setAllowFileAccessFromFileURLs( true );
-            settings.setAllowUniversalAccessFromFileURLs( true );
+            settings.setAllowFileAccessFromFileURLs( false );
+            settings.setAllowUniversalAccessFromFileURLs( false );
         }
 
         if ( !( Build.VERSION.SDK_INT > 17 && Build.VERSION.SDK_INT <= 19 ) ) {
@@ -481,7 +482,8 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
     };
 
 	public void onRemoveTab(WebView window) {
-		browserBack();
+		int index = frame.indexOfChild( window );
+		if ( index > 0 ) removeTab( index );
 	}
 
 	public WebView onRequestTab() {

@@ -35,7 +35,7 @@ public class Utils {
 	public String getMac(){
 		WifiManager wifi = (WifiManager)ctx.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
-		String mac = info.getMacAddress().replaceAll(":", "");
+		String mac = info == null ? "" : info.getMacAddress().replaceAll(":", "");
 		Log.i("cody", mac);
 		return mac;
 	}

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.DatagramSocket;
 import java.util.Map;
 
 import device.Dongle;
@@ -107,5 +108,13 @@ public class SkyLinkConfigTest {
 			assertTrue( SkyLinkConfig.resetNet( dongle.address() ) );
 		}
 		assertFalse( SkyLinkConfig.resetNet( "127.0.0.1:1" ) );
+
+		// a second set-up ends the first one, so a stop then leaves no callback port bound
+		java.setDeviceWifi( "secret", "1" );
+		Thread.sleep( 500 );
+		java.setDeviceWifi( "secret", "1" );
+		Thread.sleep( 500 );
+		java.stopWifiCfg();
+		new DatagramSocket( SkyLink.CallbackGroupPort ).close();
 	}
 }

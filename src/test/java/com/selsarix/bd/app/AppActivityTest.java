@@ -50,6 +50,8 @@ public class AppActivityTest {
 	public void startLoadsHomeWithBridgesAndToastsOffWifi() throws Exception {
 		AppActivity app = start();
 		assertEquals( HOME, shadowOf( tab( app ) ).getLastLoadedUrl() );
+		assertFalse( tab( app ).getSettings().getAllowFileAccessFromFileURLs() );
+		assertFalse( tab( app ).getSettings().getAllowUniversalAccessFromFileURLs() );
 		assertTrue( bridge( app, "Java" ) instanceof DongleConfig );
 		assertTrue( bridge( app, "JavaUtils" ) instanceof Utils );
 		assertEquals( "", call( bridge( app, "ShakePref" ), "ShakeValue" ) );

@@ -162,11 +162,11 @@ public class SkyLinkConfig implements ISkyLinkConfig{
 						break;
 					}
 				}
-				// With no key management, bit 1 of allowedAuthAlgorithms (SHARED) is reported as
-				// WEP. Otherwise the network is open and needs no password.
+				// With no key management, a SHARED auth algorithm is reported as WEP. Otherwise the
+				// network is open and needs no password.
 				if ("NONE".equals(mAuth)) {
 					BitSet authet = curConfig.allowedAuthAlgorithms;
-					if (authet.get(1)) {
+					if (authet.get(WifiConfiguration.AuthAlgorithm.SHARED)) {
 						mAuth = "WEP";
 						setNeedPasswd(true);
 					} else {

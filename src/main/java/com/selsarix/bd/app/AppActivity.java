@@ -250,7 +250,7 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
                 }
             } else if ( resultCode == RESULT_CANCELED ) {
                 result.put( "action", "closed" );
-            } else if (resultCode == 1024) {
+            } else if (resultCode == CaptureActivity.RESULT_MANUAL) {
             	result.put("action", "manual" );
             }
             networkChanged( gson.toJson( result ) );
@@ -261,7 +261,7 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
         WebView newTab = getNewWebTab();
         webviewSetting( newTab );
 
-        if ( Build.VERSION.SDK_INT >= 19 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             WebView.setWebContentsDebuggingEnabled( 0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
         }
 
@@ -387,12 +387,12 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
         // 是否支持 Javascript 访问本地文件
         settings.setAllowFileAccess( true );
         settings.setAllowContentAccess( true );
-        if ( Build.VERSION.SDK_INT >= 16 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             settings.setAllowFileAccessFromFileURLs( false );
             settings.setAllowUniversalAccessFromFileURLs( false );
         }
 
-        if ( !( Build.VERSION.SDK_INT > 17 && Build.VERSION.SDK_INT <= 19 ) ) {
+        if ( !( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ) ) {
             settings.setSupportMultipleWindows( true );
         }
 

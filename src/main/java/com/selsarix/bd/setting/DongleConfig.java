@@ -2,6 +2,7 @@ package com.selsarix.bd.setting;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -65,7 +66,7 @@ public class DongleConfig implements SkyLinkCallback , WifiChangedCallback{
 	}
 	
 	public boolean IsWifiOpen(){
-		return getNetworkType() == 1;
+		return getNetworkType() == ConnectivityManager.TYPE_WIFI;
 	}
 	
 	@JavascriptInterface

@@ -43,7 +43,7 @@ public class Utils {
 	@JavascriptInterface
 	public void startQrActivity(){
 		Intent intent = new Intent(ctx,CaptureActivity.class);
-		ctx.startActivityForResult(intent, 10);
+		ctx.startActivityForResult(intent, AppActivity.ACTIVITY_QRCODE);
 	}
 	
 	@JavascriptInterface

@@ -160,11 +160,9 @@ class SkyLink {
 		Thread setThread=new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Log.i("cody",new StringBuilder(String.valueOf(ssid)).append(" ").append(auth).append(" ").append(encrypt).toString());
-				Auth _auth=Auth.NONE;
-				Encrypt _encrypt=Encrypt.NONE;
-				_auth=Auth.valueOf(auth.toUpperCase());
-				_encrypt=Encrypt.valueOf(encrypt.toUpperCase());
+				Log.i("cody",ssid+" "+auth+" "+encrypt);
+				Auth authType=Auth.valueOf(auth.toUpperCase());
+				Encrypt encryptType=Encrypt.valueOf(encrypt.toUpperCase());
 				// Reset before the listeners start so this session can report a reply even after
 				// an earlier one did.
 				isAckReceived=false;
@@ -179,7 +177,7 @@ class SkyLink {
 					}
 				},TIMEOUTS);
 				// Auth ordinal goes in the high nibble. Example: ordinal 2 gives 0x20.
-				setWifi(ssid,passwd,_auth.ordinal()<<4,_encrypt.ordinal());
+				setWifi(ssid,passwd,authType.ordinal()<<4,encryptType.ordinal());
 				mTimerWorker=new Timer(true);
 				mTimerWorker.scheduleAtFixedRate(new TimerTask() {
 					private int sender = 0;

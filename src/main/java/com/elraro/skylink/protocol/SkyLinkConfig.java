@@ -48,8 +48,7 @@ public class SkyLinkConfig implements ISkyLinkConfig{
 				if(networkInfo.getState() == NetworkInfo.State.CONNECTED)
 				{
 					Log.i(TAG, "mReceiver onReceive ...... "+networkInfo.toString());
-					int mc=networkInfo.getType();
-					if(mc==ConnectivityManager.TYPE_WIFI){
+					if(networkInfo.getType()==ConnectivityManager.TYPE_WIFI){
 						updateConnectedInfo(true);
 					}
 				}
@@ -85,7 +84,6 @@ public class SkyLinkConfig implements ISkyLinkConfig{
 	}
 
 	private void setWifiPasswd(String pwd)throws Exception{
-		TextUtils.isEmpty(mSsid);
 		mSkyLink.setLinkSpeed(mSpeed);
 		mSkyLink.setWifi(mSsid, pwd, mAuth, mEncrypt);
 	}
@@ -127,12 +125,7 @@ public class SkyLinkConfig implements ISkyLinkConfig{
 	 */
 	private void updateConnectedInfo(boolean isCallback){
 		WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-		String ssid="";
-		if(wifiInfo==null) {
-			ssid = "";
-		}else{
-			ssid= wifiInfo.getSSID();
-		}
+		String ssid = wifiInfo==null ? "" : wifiInfo.getSSID();
 		BitSet authSet = null;
 		BitSet encryptSet = null;
 		mSpeed = wifiInfo==null ? 0 : wifiInfo.getLinkSpeed();
@@ -165,8 +158,7 @@ public class SkyLinkConfig implements ISkyLinkConfig{
 				// With no key management, a SHARED auth algorithm is reported as WEP. Otherwise the
 				// network is open and needs no password.
 				if ("NONE".equals(mAuth)) {
-					BitSet authet = curConfig.allowedAuthAlgorithms;
-					if (authet.get(WifiConfiguration.AuthAlgorithm.SHARED)) {
+					if (curConfig.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED)) {
 						mAuth = "WEP";
 						setNeedPasswd(true);
 					} else {

@@ -91,10 +91,6 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
         config = new DongleConfig( this, this );
         utils = new Utils( this );
 
-        File dir = getFilesDir();
-        String rootPath = dir.getAbsolutePath();
-        if ( !rootPath.endsWith( "/" ) ) rootPath += "/";
-        
         LocalRoot = "file:///android_asset/h5/";
         LocalHome = LocalRoot + "index.html";
         LocalController = LocalHome + "#control";
@@ -174,8 +170,7 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
             if ( !current.exists() ) {
                 current.createNewFile();
             }
-            InputStream input;
-            input = assetMgr.open( inAssetFile );
+            InputStream input = assetMgr.open( inAssetFile );
             FileOutputStream fos = new FileOutputStream( current );
             byte[] buff = new byte[2048];
             int readLen = 0;
@@ -433,8 +428,8 @@ public class AppActivity extends Activity implements WebCallback, OnTabChange {
                     curTab.loadUrl( LocalHome );
                 }
                 else {
-                	WebView curTab = (WebView) frame.getChildAt( frame.getChildCount() - 1 );
-                    curTab.loadUrl( "javascript:phoneNetworkCallback && phoneNetworkCallback('" + toJsStringContent( status ) + "')" );
+                	WebView topTab = (WebView) frame.getChildAt( frame.getChildCount() - 1 );
+                    topTab.loadUrl( "javascript:phoneNetworkCallback && phoneNetworkCallback('" + toJsStringContent( status ) + "')" );
                 }
             }
         } );        

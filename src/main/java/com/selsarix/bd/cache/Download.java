@@ -71,7 +71,7 @@ public class Download extends Thread {
 			for (FileMode fm : fileList){
 				version = Math.max(Integer.parseInt(fm.version_code), version);
 				String vFiles = fm.version_file;
-				String[] vFilesArr = (vFiles.split(";"));
+				String[] vFilesArr = vFiles.split(";");
 				for(String vFile : vFilesArr){
 					// a file that several new versions list is fetched once
 					if (!files.contains(vFile)) files.add(vFile);

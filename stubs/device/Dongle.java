@@ -1,3 +1,4 @@
+// Stand-in for the dongle, a device that can't be had here.
 package device;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in for the H5 update server, which can't be had here.
 package server;
 
 import com.google.gson.Gson;
